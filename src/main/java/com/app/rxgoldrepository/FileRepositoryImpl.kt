@@ -54,7 +54,7 @@ class FileRepositoryImpl : FileRepository {
                 ?.downloadFile(fileResponse.downloadUrl)
                 ?.enqueue(object : Callback<ResponseBody> {
                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                        emitter.onError(t)
+                        emitter.tryOnError(t)
                     }
 
                     override fun onResponse(

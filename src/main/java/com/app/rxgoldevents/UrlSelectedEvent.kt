@@ -1,0 +1,6 @@
+package com.app.rxgoldevents
+
+/**
+ * Sent on the bus when a base URL is picked.
+ */
+class UrlSelectedEvent(val url: String)
