@@ -53,7 +53,9 @@ class LaunchApp {
     }
 
     private fun printTexts(view: View) {
-        if (view is TextView && view.isShown && view.text.isNotEmpty()) println(view.text)
+        // An empty field shows its hint.
+        val text = (view as? TextView)?.text?.ifEmpty { view.hint }
+        if (view.isShown && !text.isNullOrEmpty()) println(text)
         if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
     }
 }
