@@ -28,7 +28,8 @@ class LaunchApp {
     fun launch() {
         var activity: Activity = Robolectric.buildActivity(RxGoldActivity::class.java).setup().get()
         while (true) {
-            // Network answers arrive on other threads: the looper runs until nothing more comes.
+            // Network answers arrive on other threads: the looper runs for four seconds so that
+            // they reach the screen.
             repeat(40) {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(100)

@@ -29,9 +29,9 @@ import java.net.InetAddress
 import java.time.LocalDate
 
 /**
- * The tests' own API server on localhost:8081, the second of the app's base URLs: it lists
- * `files` (name to content) under `version`, serves them (at a dead address when failDownloads),
- * accepts the PINs in `pins` (PIN to expiry date) and any logout.
+ * The tests' own API server on a localhost port (8081, the second of the app's base URLs, unless a
+ * test needs another): it lists `files` (name to content) under `version`, serves them (at a dead
+ * address when failDownloads), accepts the PINs in `pins` (PIN to expiry date) and any logout.
  */
 class FakeApi(port: Int) {
     val server = MockWebServer()
@@ -116,12 +116,16 @@ abstract class AppTest {
     /** Opens home once its server list has loaded. */
     fun openLoadedHome(): RxGoldActivity = openHome().also { home -> idleUntil { rows(home).isNotEmpty() } }
 
+    /** The server list with its rows laid out. */
+    fun rowViews(home: RxGoldActivity): RecyclerView =
+        home.findViewById<RecyclerView>(R.id.recyclerView).apply {
+            measure(0, 0)
+            layout(0, 0, 320, 1000)
+        }
+
     /** Taps a server row as a user would. */
     fun tapRow(home: RxGoldActivity, position: Int) {
-        val list = home.findViewById<RecyclerView>(R.id.recyclerView)
-        list.measure(0, 0)
-        list.layout(0, 0, 320, 1000)
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        rowViews(home).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -25,8 +25,7 @@ class ServerFilesTest : AppTest() {
         assertEquals(File(resources, "germany.ovpn").path, rows(home)[0].ovpn)
         assertEquals("1", SharedPrefUtil.getVersion(context))
         assertEquals(false, fragment(home).viewModel.showDownloadingLoader.value)
-        tapRow(home, 1)
-        assertNotNull(home.findViewById<AppCompatImageView>(R.id.flagImage).drawable)
+        assertNotNull(rowViews(home).findViewById<AppCompatImageView>(R.id.flagImage).drawable)
     }
 
     @Test

@@ -19,11 +19,12 @@ object SharedPrefUtil {
     private const val EXPIRY_DATE = "expiry_date"
     private val gson = Gson()
 
-    private fun get(context: Context, key: String): String? =
-        context.getSharedPreferences("app", Context.MODE_PRIVATE).getString(key, null)
+    private fun prefs(context: Context) = context.getSharedPreferences("app", Context.MODE_PRIVATE)
+
+    private fun get(context: Context, key: String): String? = prefs(context).getString(key, null)
 
     private fun put(context: Context, key: String, value: String?) =
-        context.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putString(key, value).apply()
+        prefs(context).edit().putString(key, value).apply()
 
     /**
      * The base URL of the API, by default the first of the app's list.
