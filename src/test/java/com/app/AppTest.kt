@@ -31,7 +31,8 @@ import java.time.LocalDate
 /**
  * The tests' own API server on a localhost port (8081, the second of the app's base URLs, unless a
  * test needs another): it lists `files` (name to content) under `version`, serves them (at a dead
- * address when failDownloads), accepts the PINs in `pins` (PIN to expiry date) and any logout.
+ * address when failDownloads), accepts the PINs in `pins` (PIN to expiry date) and any logout,
+ * and answers each path under errorPath with status 500.
  */
 class FakeApi(port: Int) {
     val server = MockWebServer()
@@ -40,6 +41,7 @@ class FakeApi(port: Int) {
     val pins = HashMap<String, String>()
     val paths = ArrayList<String>()
     var failDownloads = false
+    var errorPath: String? = null
 
     init {
         server.dispatcher = object : Dispatcher() {
@@ -48,6 +50,7 @@ class FakeApi(port: Int) {
                 synchronized(paths) { paths.add(path) }
                 val name = path.substringAfterLast('/')
                 return when {
+                    errorPath?.let { path.startsWith(it) } == true -> MockResponse().setResponseCode(500)
                     path == "/files" -> MockResponse().setBody(files.keys.joinToString(
                         ",", "{\"version\":\"$version\",\"files\":[", "]}"
                     ) {

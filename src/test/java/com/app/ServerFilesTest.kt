@@ -32,10 +32,51 @@ class ServerFilesTest : AppTest() {
     fun failedDownloadShowsTheError() {
         login()
         api.failDownloads = true
-        openHome()
+        val home = openHome()
         idleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(context.getString(R.string.error_file_downloading), ShadowToast.getTextOfLatestToast())
         assertNull(SharedPrefUtil.getFilesResponse(context))
+        assertNull(SharedPrefUtil.getVersion(context))
+        assertEquals(false, fragment(home).viewModel.showDownloadingLoader.value)
+    }
+
+    @Test
+    fun emptyListStoresTheVersionAndHidesTheLoader() {
+        login()
+        api.files.clear()
+        val home = openHome()
+        idleUntil {
+            SharedPrefUtil.getVersion(context) == "1" &&
+                fragment(home).viewModel.showDownloadingLoader.value == false
+        }
+    }
+
+    @Test
+    fun newVersionWhoseDownloadFailsIsDownloadedAgainAtTheNextLaunch() {
+        login()
+        openLoadedHome()
+        api.version = "2"
+        api.files["peru.ovpn"] = "remote pe 1194"
+        api.errorPath = "/files/peru"
+        openHome()
+        idleUntil { ShadowToast.getTextOfLatestToast() != null && resources.isDirectory }
+        api.errorPath = null
+        val home = openHome()
+        idleUntil { rows(home).any { it.country == "peru" } }
+    }
+
+    @Test
+    fun listRequestThatFailsAtEveryBaseUrlIsReported() {
+        login()
+        api.errorPath = "/files"
+        val home = openHome()
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(false, fragment(home).viewModel.showDownloadingLoader.value)
+        api.server.shutdown()
+        resources.mkdirs()
+        ShadowToast.reset()
+        openHome()
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
     }
 
     @Test

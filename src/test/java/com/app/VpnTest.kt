@@ -3,12 +3,15 @@ package com.app
 import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.app.pro.R
+import com.app.rxgoldui.rxgoldhome.RxGoldActivity
 import de.blinkt.openvpn.core.OpenVPNService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
@@ -77,5 +80,16 @@ class VpnTest : AppTest() {
         tapRow(openLoadedHome(), 1)
         val home = openLoadedHome()
         assertEquals(listOf(false, true), rows(home).map { it.isConnected })
+    }
+
+    @Test
+    fun closedHomeNoLongerTakesBroadcasts() {
+        login()
+        val controller = Robolectric.buildActivity(RxGoldActivity::class.java).setup()
+        val closed = fragment(controller.get())
+        controller.pause().stop().destroy()
+        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("connectionState").putExtra("state", "WAIT"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(notConnected, closed.binding.connectionStateTextView.text.toString())
     }
 }

@@ -14,6 +14,7 @@ import okhttp3.ResponseBody
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class FileRepositoryImpl : FileRepository {
@@ -26,7 +27,7 @@ class FileRepositoryImpl : FileRepository {
             ApiClient.getApiService(baseUrl)?.getFiles()?.enqueue(object :
                 Callback<OVPNFilesResponse> {
                 override fun onFailure(call: Call<OVPNFilesResponse>?, t: Throwable) {
-                    emitter.onError(t)
+                    emitter.tryOnError(t)
                 }
 
                 override fun onResponse(
@@ -36,7 +37,7 @@ class FileRepositoryImpl : FileRepository {
                     val client = response?.body()
                     if (client != null) {
                         emitter.onSuccess(client)
-                    }
+                    } else emitter.tryOnError(HttpException(response))
                 }
             })
         }
@@ -67,7 +68,7 @@ class FileRepositoryImpl : FileRepository {
                             // runs only after the write call has returned.
                             FileUtil.writeResponseBodyToDisk(body, fileResponse, context)
                             emitter.onSuccess(body)
-                        }
+                        } else emitter.tryOnError(HttpException(response))
                     }
                 })
         }

@@ -144,6 +144,12 @@ class RxGoldHomeFragment : Fragment() {
         checkForPreviousConnection()
     }
 
+    override fun onDestroyView() {
+        // The receiver is registered again with the next view, in initialization.
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(broadcastReceiver)
+        super.onDestroyView()
+    }
+
     private fun checkForPreviousConnection() {
         // When a session is already running, this marks the row whose ovpn matches the saved
         // server. The return stops at the first match.
@@ -344,6 +350,7 @@ class RxGoldHomeFragment : Fragment() {
                 conf += "\n                $line\n                \n                ".trimIndent()
             }
             bufferedReader.readLine()
+            bufferedReader.close()
 
             server?.let {
                 OpenVpnApi.startVpn(

@@ -27,7 +27,7 @@ class RxGoldHomeViewModel : AppViewModel() {
 
     /**
      * Asks the server for the current file set. A download starts only when its version differs
-     * from the stored one; callCounter drives the retry on failure.
+     * from the stored one; callCounter drives the retry at the next base URL on failure.
      */
     fun checkVersionStatus(activity: Context, callCounter : Int) {
         val apiService = ApiClient.getApiService(SharedPrefUtil.getSelectedUrl(activity))
@@ -35,15 +35,15 @@ class RxGoldHomeViewModel : AppViewModel() {
         showLoader.postValue(false)
         call?.enqueue(object : Callback<OVPNFilesResponse> {
             override fun onFailure(call: Call<OVPNFilesResponse>, t: Throwable) {
-                // With callCounter 1, setUpBaseUrl runs and the same call is retried with 1 again.
-                // Any other value is retried with the counter raised by one.
+                // With callCounter 1, setUpBaseUrl runs and the call is retried once with 2. A second
+                // failure is shown.
                 when (callCounter) {
                     1 -> {
                         setUpBaseUrl(activity)
-                        checkVersionStatus(activity, 1)
+                        checkVersionStatus(activity, 2)
                     }
                     else -> {
-                        checkVersionStatus(activity, callCounter + 1)
+                        toastMessage.postValue(t.message)
                     }
                 }
             }
@@ -60,11 +60,11 @@ class RxGoldHomeViewModel : AppViewModel() {
                     if (updatedVersion == SharedPrefUtil.getVersion(activity)) {
                         showLoader.postValue(false)
                     } else {
-                        // The version is stored before the download is started, and stored again
-                        // once every file succeeds.
+                        // The version is stored before the download is started, stored again
+                        // once every file succeeds, and cleared when one fails.
                         SharedPrefUtil.putVersion(activity, updatedVersion)
-                        proceedToDownload(activity, body)
                         showLoader.postValue(true)
+                        proceedToDownload(activity, body)
                     }
                 }
             }
@@ -77,6 +77,7 @@ class RxGoldHomeViewModel : AppViewModel() {
         FileUtil.deleteFiles(activity)
         val fileList = filesResponse.files
         if (fileList.isNullOrEmpty()) {
+            showLoader.postValue(false)
             return
         }
         downloadUsingRx(fileList, filesResponse, activity)
@@ -96,16 +97,19 @@ class RxGoldHomeViewModel : AppViewModel() {
                         val fileList = ovpnResponse.files
                         if (!fileList.isNullOrEmpty()) {
                             downloadUsingRx(fileList, ovpnResponse, activity)
+                        } else {
+                            showDownloadingLoader.postValue(false)
                         }
                     }
                 }, {
                     when (callCounter) {
                         1 -> {
                             setUpBaseUrl(activity)
-                            getOVPNFiles(activity, 1)
+                            getOVPNFiles(activity, 2)
                         }
                         else -> {
-                            getOVPNFiles(activity, callCounter + 1)
+                            showDownloadingLoader.postValue(false)
+                            toastMessage.postValue(it.message)
                         }
                     }
                 })
@@ -114,7 +118,8 @@ class RxGoldHomeViewModel : AppViewModel() {
 
     /**
      * Downloads every file on io threads, possibly at once. toList waits for all of them, so a
-     * single failure fails the batch and the response is not saved.
+     * single failure fails the batch, the response is not saved and the stored version is cleared,
+     * so that the next check downloads again.
      */
     private fun downloadUsingRx(
         fileList: List<OVPNFileResponse>,
@@ -139,7 +144,9 @@ class RxGoldHomeViewModel : AppViewModel() {
                     showDownloadingLoader.postValue(false)
                     refreshData.postValue(true)
                 }, {
+                    SharedPrefUtil.putVersion(activity, null)
                     showLoader.postValue(false)
+                    showDownloadingLoader.postValue(false)
                     toastMessage.postValue(activity.getString(R.string.error_file_downloading))
                 })
         )
