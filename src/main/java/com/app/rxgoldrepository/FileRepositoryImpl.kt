@@ -34,9 +34,9 @@ class FileRepositoryImpl : FileRepository {
                     call: Call<OVPNFilesResponse>?,
                     response: Response<OVPNFilesResponse>?
                 ) {
-                    val client = response?.body()
-                    if (client != null) {
-                        emitter.onSuccess(client)
+                    val body = response?.body()
+                    if (body != null) {
+                        emitter.onSuccess(body)
                     } else emitter.tryOnError(HttpException(response))
                 }
             })

@@ -78,12 +78,12 @@ class RxGoldHomeFragment : Fragment() {
             }
             try {
                 var duration = intent.getStringExtra("duration")
-                var lastPacketReceive = intent.getStringExtra("byteIn")
+                var byteIn = intent.getStringExtra("byteIn")
                 var byteOut = intent.getStringExtra("byteOut")
                 if (duration == null) duration = "--"
-                if (lastPacketReceive == null) lastPacketReceive = "--"
+                if (byteIn == null) byteIn = "--"
                 if (byteOut == null) byteOut = "--"
-                updateConnectionStatus(duration, lastPacketReceive, byteOut)
+                updateConnectionStatus(duration, byteIn, byteOut)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
