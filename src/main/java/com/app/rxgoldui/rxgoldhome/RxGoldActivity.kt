@@ -56,7 +56,7 @@ class RxGoldActivity : BaseActivity() {
             homeFragment?.restoreInitialState()
         }
 
-        viewModel.showDownloadingLoader!!.observe(getActivity(),
+        viewModel.showDownloadingLoader.observe(getActivity(),
             Observer { appear ->
                 if (appear!!) showDownloadingLoader()
                 else hideDownloadingLoader()
@@ -138,11 +138,11 @@ class RxGoldActivity : BaseActivity() {
     }
 
     private fun setUpObservers() {
-        viewModel.toastMessage!!.observe(
+        viewModel.toastMessage.observe(
             getActivity(),
             Observer { s -> showToast(s!!) })
 
-        viewModel.showLoader!!.observe(
+        viewModel.showLoader.observe(
             getActivity(),
             Observer { appear ->
                 if (appear!!) showLoader()
@@ -150,14 +150,14 @@ class RxGoldActivity : BaseActivity() {
             }
         )
 
-        viewModel.logoutSuccess!!.observe(
+        viewModel.logoutSuccess.observe(
             getActivity(),
             Observer { success ->
                 if (success!!) navigateToLogin()
             }
         )
 
-        viewModel.showDownloadingLoader!!.observe(getActivity(),
+        viewModel.showDownloadingLoader.observe(getActivity(),
             Observer { appear ->
                 if (appear!!) showDownloadingLoader()
                 else hideDownloadingLoader()

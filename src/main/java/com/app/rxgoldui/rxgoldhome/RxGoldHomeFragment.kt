@@ -349,7 +349,6 @@ class RxGoldHomeFragment : Fragment() {
                 // whitespace of the line itself, so "dev tun" becomes "dev tun\n".
                 conf += "\n                $line\n                \n                ".trimIndent()
             }
-            bufferedReader.readLine()
             bufferedReader.close()
 
             server?.let {
