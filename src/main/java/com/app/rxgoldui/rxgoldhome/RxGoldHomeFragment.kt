@@ -221,7 +221,7 @@ class RxGoldHomeFragment : Fragment() {
             override fun onItemClick(position: Int, view: View?) {
                 // Single selection: the previously marked row is cleared unless it is the row
                 // tapped again. Tapping the same row toggles it below.
-                if (viewModel.prevConnectedPosition != -1) {
+                if (viewModel.prevConnectedPosition != RecyclerView.NO_POSITION) {
                     if (viewModel.prevConnectedPosition != position)
                         serverAdapter?.getItem(viewModel.prevConnectedPosition)?.isConnected = false
                 }
@@ -478,8 +478,8 @@ class RxGoldHomeFragment : Fragment() {
      */
     private fun toggleRecyclerViewItemState() {
         val prevConnectedPosition = viewModel.prevConnectedPosition
-        if (prevConnectedPosition != -1) {
-            viewModel.prevConnectedPosition = -1
+        if (prevConnectedPosition != RecyclerView.NO_POSITION) {
+            viewModel.prevConnectedPosition = RecyclerView.NO_POSITION
             serverAdapter?.getItem(prevConnectedPosition)?.apply {
                 isConnected = !isConnected
             }

@@ -2,6 +2,7 @@ package com.app.rxgoldui.rxgoldhome
 
 import android.content.Context
 import androidx.lifecycle.MutableLiveData
+import androidx.recyclerview.widget.RecyclerView
 import com.app.pro.R
 import com.app.rxgoldcore.AppViewModel
 import com.app.rxgoldrepository.FileRepository
@@ -23,7 +24,7 @@ class RxGoldHomeViewModel : AppViewModel() {
     val refreshData : MutableLiveData<Boolean> by lazy {
         MutableLiveData<Boolean>()
     }
-    var prevConnectedPosition:Int = -1
+    var prevConnectedPosition:Int = RecyclerView.NO_POSITION
 
     /**
      * Asks the server for the current file set. A download starts only when its version differs
